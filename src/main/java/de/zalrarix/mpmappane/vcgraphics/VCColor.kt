@@ -1,0 +1,10 @@
+package de.zalrarix.mpmappane.vcgraphics
+
+/**
+ * A color held as a single packed ARGB Int.
+ */
+interface VCColor {
+
+    val argb: Int
+
+}
