@@ -1,8 +1,0 @@
-package de.zalrarix.mpmappane.vcmap.layers.images
-
-import de.zalrarix.core.logging.logging
-
-/**
- * Logger shared by everything declared in this file.
- */
-private val log = logging()
