@@ -52,7 +52,7 @@ abstract class VMapPane {
     fun addLayer(id: String, layer: VMapLayer) {
         // The callback is installed before the layer is stored, so a redraw can be requested from
         // the start.
-        layer.setOnRedrawRequested { onRedrawRequested() }
+        layer.onRedrawRequested = { onRedrawRequested() }
         // DEFAULT is passed as the old state, so the layer sees the full current state once. An
         // existing id is replaced in the map.
         layer.mapStateChanged(MapState.DEFAULT, mapState.value)
@@ -69,7 +69,7 @@ abstract class VMapPane {
         // An unknown id does nothing.
         mapContentState.value.layers[id]?.let { layer ->
             _mapContentState.update { mapContentState -> mapContentState.copy(layers = mapContentState.layers - id) }
-            layer.setOnRedrawRequested(null)
+            layer.onRedrawRequested = null
         }
     }
 

@@ -9,7 +9,7 @@ import de.zalrarix.mpmappane.vmap.VMapLayer
  * layer to it.
  */
 interface VCMapLayer : VMapLayer {
-    fun getGraphics(): VCGraphics
+    val graphics: VCGraphics
     /**
      * Called by VCMapPane.renderCanvas only while getVisible() is true.
      */

@@ -37,7 +37,7 @@ class VCMapPane(location: GeoCoordinate, scale: Double) : VMapPane() {
         updateDisplayBounds(width, height)
 
         mapContentState.layers.values.forEach { layer ->
-            if (layer.getVisible()) {
+            if (layer.visible) {
                 (layer as VCMapLayer).render(mapDrawScope)
             }
         }

@@ -20,7 +20,7 @@ abstract class AbstractGeoLinePath(points: List<GeoCoordinate>, closed: Boolean,
      * Picks the geodetic line generator for geoLineType on the projection's ellipsoid; it reads
      * viewport, so it needs one to be set.
      */
-    protected open fun getGeoLineGenerator(): GeoLineGenerator {
+    override fun getGeoLineGenerator(): GeoLineGenerator {
         return EllipsoidFactory.get().getGeoLineGenerator(viewport.projection.ellipsoid, geoLineType)
     }
 
@@ -28,7 +28,7 @@ abstract class AbstractGeoLinePath(points: List<GeoCoordinate>, closed: Boolean,
      * Projected counterpart for the same geoLineType; both are open so subclasses can swap
      * generators.
      */
-    protected open fun getProjectedLineGenerator(): ProjectedLineGenerator {
+    override fun getProjectedLineGenerator(): ProjectedLineGenerator {
         return viewport.projection.getProjectedLineGenerator(geoLineType)
     }
 

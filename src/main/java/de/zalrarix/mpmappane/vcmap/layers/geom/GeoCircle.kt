@@ -22,7 +22,7 @@ class GeoCircle(location: GeoCoordinate, val radiusMeters: Double,
         this.location = location
     }
 
-    protected open fun onViewportChange() {
+    override fun onViewportChange() {
         if (viewport != null) {
             updateData()
         }

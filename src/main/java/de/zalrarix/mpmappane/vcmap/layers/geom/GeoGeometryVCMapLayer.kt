@@ -13,5 +13,5 @@ open class GeoGeometryVCMapLayer(id: String, override val graphics: VCGraphics) 
      * Every geometry is drawn with the layer's opacity as global alpha. The cast assumes only
      * VCGeoGeometry instances were added.
      */
-    override fun render(mapDrawScope: VCDrawScope) = geoGeometries.forEach { (it as VCGeoGeometry).render(mapDrawScope, opacity) }
+    override fun render(mapDrawScope: VCDrawScope) = getGeoGeometries().forEach { (it as VCGeoGeometry).render(mapDrawScope, opacity.toDouble()) }
 }

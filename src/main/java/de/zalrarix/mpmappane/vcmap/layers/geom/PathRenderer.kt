@@ -12,6 +12,6 @@ class PathRenderer(val graphics: VCGraphics, val renderTrafo: RenderTrafo?) : Ge
     override fun newPath() = graphics.path()
     override fun clear(path: VCPath) = path.clear()
     override fun close(path: VCPath) = path.close()
-    override fun moveTo(x: Double, y: Double, path: VCPath) = path.moveTo(renderTrafo!!.transformX(x), renderTrafo!!.transformY(y))
-    override fun lineTo(x: Double, y: Double, path: VCPath) = path.lineTo(renderTrafo!!.transformX(x), renderTrafo!!.transformY(y))
+    override fun moveTo(x: Double, y: Double, path: VCPath) = path.moveTo(renderTrafo!!.transformX(x).toDouble(), renderTrafo!!.transformY(y).toDouble())
+    override fun lineTo(x: Double, y: Double, path: VCPath) = path.lineTo(renderTrafo!!.transformX(x).toDouble(), renderTrafo!!.transformY(y).toDouble())
 }

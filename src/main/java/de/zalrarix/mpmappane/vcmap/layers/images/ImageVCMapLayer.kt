@@ -41,7 +41,7 @@ open class ImageVCMapLayer(id: String, override val graphics: VCGraphics) : Imag
   private lateinit var mapDrawScope: VCDrawScope
 
   init {
-    setEventHandler(object : AbstractVMapEventHandler() {
+    eventHandler = object : AbstractVMapEventHandler() {
       // A click toggles the hole: it removes an existing one, otherwise it places one at the
       // clicked point.
       override fun action(location: CoordinateTriple): Boolean {
@@ -63,15 +63,15 @@ open class ImageVCMapLayer(id: String, override val graphics: VCGraphics) : Imag
         return false
       }
 
-      // The projected distance is compared directly with the radius in meters, so projected units
-      // are taken as meters.
+      // The radius in meters is converted to a projected distance at the hole center before it is
+      // compared with the projected distance.
       fun isInsideHole(location: CoordinateTriple): Boolean {
         val projHoleCenter = geoHoleCenter?.let { mapState.viewport.projection.toProjectedCoordinate(it) }
         return if (projHoleCenter != null) {
           val dx = location.projectedLocation.x - projHoleCenter.x
           val dy = location.projectedLocation.y - projHoleCenter.y
           val distance = sqrt(dx * dx + dy * dy)
-          distance <= holeRadiusMeters
+          distance <= mapState.viewport.projection.toProjectedDistance(geoHoleCenter!!, holeRadiusMeters)
         } else {
           false
         }
@@ -86,7 +86,7 @@ open class ImageVCMapLayer(id: String, override val graphics: VCGraphics) : Imag
         }
         return false
       }
-    })
+    }
   }
 
 
@@ -163,7 +163,8 @@ open class ImageVCMapLayer(id: String, override val graphics: VCGraphics) : Imag
       val projection = viewport.projection
 
       val projHoleCenter = projection.toProjectedCoordinate(geoHoleCenter)
-      val projHoleOffsetCenter = projection.createProjectedCoordinate(projHoleCenter.x + holeRadiusMeters, projHoleCenter.y)
+      val projHoleRadius = projection.toProjectedDistance(geoHoleCenter, holeRadiusMeters)
+      val projHoleOffsetCenter = projection.createProjectedCoordinate(projHoleCenter.x + projHoleRadius, projHoleCenter.y)
 
       dispHoleCenter = viewport.toDisplayCoordinate(geoHoleCenter)
       dispHoleOffsetCenter = viewport.toDisplayCoordinate(projHoleOffsetCenter)
@@ -327,12 +328,12 @@ open class ImageVCMapLayer(id: String, override val graphics: VCGraphics) : Imag
     if (clipPath != null) {
       mapDrawScope.withTransformation(sToT1) {
         mapDrawScope.withClipPath(clipPath) {
-          mapDrawScope.drawImage(image = image, alpha = opacity)
+          mapDrawScope.drawImage(image = image, globalAlpha = opacity.toDouble())
         }
       }
     } else {
       mapDrawScope.withTransformation(sToT1) {
-        mapDrawScope.drawImage(image = image, alpha = opacity)
+        mapDrawScope.drawImage(image = image, globalAlpha = opacity.toDouble())
       }
     }
   }

@@ -1,7 +1,13 @@
 package de.zalrarix.mpmappane.vcmap.layers.images
 
+import de.zalrarix.core.logging.logging
 import de.zalrarix.mpcore.gis.raster.RasterCoordinate
 import de.zalrarix.mpmappane.vmap.layers.AbstractVMapLayer
+
+/**
+ * Logger shared by everything declared in this file.
+ */
+private val log = logging()
 
 /**
  *   A map layer capable of displaying georeferenced images over a map.

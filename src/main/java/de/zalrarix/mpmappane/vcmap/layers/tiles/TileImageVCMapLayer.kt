@@ -64,7 +64,7 @@ open class TileImageVCMapLayer(
         val sToT1 = AffineTransformationBuilder(s0, s1, s2, t0, t1, t2).transformation
         if (mappingInfo.hasCompatibleProjections()) {
             mapDrawScope.withTransformation(sToT1) {
-                mapDrawScope.drawImage(image, opacity)
+                mapDrawScope.drawImage(image, opacity.toDouble())
             }
         } else {
             // Incompatible projections: draw the tile as two triangles, each with its own affine mapping
@@ -77,7 +77,7 @@ open class TileImageVCMapLayer(
             clipPath1.close()
             mapDrawScope.withTransformation(sToT1) {
                 mapDrawScope.withClipPath(clipPath1) {
-                    mapDrawScope.drawImage(image, opacity)
+                    mapDrawScope.drawImage(image, opacity.toDouble())
                 }
             }
             val s3 = Coordinate(image.width - eps,   image.height + eps)
@@ -93,7 +93,7 @@ open class TileImageVCMapLayer(
             clipPath2.close()
             mapDrawScope.withTransformation(sToT2) {
                 mapDrawScope.withClipPath(clipPath2) {
-                    mapDrawScope.drawImage(image, opacity)
+                    mapDrawScope.drawImage(image, opacity.toDouble())
                 }
             }
         }
