@@ -4,10 +4,6 @@ package de.zalrarix.mpcore.gis.geo
 import net.sf.geographiclib.Geodesic
 import kotlin.math.ceil
 import kotlin.math.max
-import kotlin.math.min
-
-/** Upper bound of points one generator call yields, against a tiny or invalid step. */
-private const val MAX_STEPS = 10_000
 
 /**
  * A reference ellipsoid: semi-major axis [a] in meters, flattening [f].
@@ -73,10 +69,7 @@ class EllipsoidFactory private constructor() {
             List(n + 1) { i -> interpolator.interpolate(i.toDouble() / n) }
         }
 
-    private fun steps(length: Double, maxStepMeters: Double): Int {
-        val n = ceil(length / maxStepMeters)
-        return if (n.isNaN()) 1 else max(1.0, min(n, MAX_STEPS.toDouble())).toInt()
-    }
+    private fun steps(length: Double, maxStepMeters: Double): Int = max(1, ceil(length / maxStepMeters).toInt())
 
     companion object {
         private val WGS84 = Ellipsoid("WGS84", 6378137.0, 1 / 298.257223563)
