@@ -5,6 +5,7 @@ import de.zalrarix.mpcore.maps.model.sources.MapTileSource
 import de.zalrarix.mpcore.util.jts.gf.GeometryFactoryExt
 import de.zalrarix.mpmappane.core.layers.tiles.AbstractTileManager
 import de.zalrarix.mpmappane.core.layers.tiles.postprocessors.TileImageCodec
+import de.zalrarix.mpmappane.core.layers.tiles.postprocessors.TileImagePostProcessor
 import de.zalrarix.mpmappane.vcgraphics.VCGraphics
 import de.zalrarix.mpmappane.vcgraphics.VCImage
 
@@ -13,8 +14,9 @@ class VCTileManager(
     mapTileDataProviderFactory: MapTileDataProviderFactory,
     textureViewManager: VCTileTextureViewManager,
     gf: GeometryFactoryExt,
-    val graphics: VCGraphics
-) : AbstractTileManager<VCImage>(tileSource, mapTileDataProviderFactory, textureViewManager, gf) {
+    val graphics: VCGraphics,
+    tileImagePostProcessor: TileImagePostProcessor? = null
+) : AbstractTileManager<VCImage>(tileSource, mapTileDataProviderFactory, textureViewManager, gf, tileImagePostProcessor) {
 
     /**
      * tileSize is not used here. The image takes whatever size the decoded bytes carry.
