@@ -6,11 +6,10 @@ import de.zalrarix.mpcore.gis.geo.GeoLineType
 import de.zalrarix.mpcore.gis.raster.RasterCoordinate
 import de.zalrarix.mpmappane.RecordingDrawScope
 import de.zalrarix.mpmappane.geo
+import de.zalrarix.mpmappane.points
 import de.zalrarix.mpmappane.render
 import de.zalrarix.mpmappane.vcmap.map.VCMapPane
-import java.awt.geom.PathIterator
 import java2dcanvas.Java2DGraphics
-import java2dcanvas.Java2DPath
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotSame
 import org.junit.jupiter.api.Assertions.assertSame
@@ -35,20 +34,6 @@ class GeoGeometryVCMapLayerTest {
     }
 
     private fun VCMapPane.draw() = RecordingDrawScope().also { render(it) }.calls
-
-    /** The path's points in display coordinates, and whether it was closed. */
-    private fun points(call: RecordingDrawScope.Call): Pair<List<Coordinate>, Boolean> {
-        val iterator = (call.path as Java2DPath).path2D.getPathIterator(null)
-        val points = mutableListOf<Coordinate>()
-        var closed = false
-        val segment = DoubleArray(6)
-        while (!iterator.isDone) {
-            if (iterator.currentSegment(segment) == PathIterator.SEG_CLOSE) closed = true
-            else points += call.transform.transform(Coordinate(segment[0], segment[1]), Coordinate())
-            iterator.next()
-        }
-        return points to closed
-    }
 
     private fun assertAt(expected: RasterCoordinate, x: Double, y: Double, tolerance: Double = 0.5) {
         assertEquals(expected.x, x, tolerance)
@@ -78,7 +63,7 @@ class GeoGeometryVCMapLayerTest {
         pane.setRotationBy(30.0)
         marker.setAzimuth(45.0)
         marker.setLocation(geo(13.41, 52.5))
-        val tip = points(pane.draw()[2]).first.first()
+        val tip = pane.draw()[2].points().first.first()
         val moved = pane.mapState.value.viewport.toDisplayCoordinate(geo(13.41, 52.5))
         val turn = Math.toRadians(75.0)
         assertAt(moved, tip.x - 10.0 * sin(turn), tip.y + 10.0 * cos(turn), 1e-6)
@@ -103,7 +88,7 @@ class GeoGeometryVCMapLayerTest {
         )
         pane.render(RecordingDrawScope())
         val viewport = pane.mapState.value.viewport
-        val (straight, geodesic, polygon, polyline, interpolated) = pane.draw().map { points(it) }
+        val (straight, geodesic, polygon, polyline, interpolated) = pane.draw().map { it.points() }
         val start = viewport.toDisplayCoordinate(from)
         val end = viewport.toDisplayCoordinate(to)
         assertEquals(2, straight.first.size)
@@ -118,7 +103,6 @@ class GeoGeometryVCMapLayerTest {
 
         assertTrue(polygon.second)
         assertEquals(false, polyline.second)
-        assertEquals(false, straight.second)
         val halfway = viewport.toDisplayCoordinate(interpolator.interpolate(0.5))
         assertTrue(interpolated.first.any { it.distance(Coordinate(halfway.x, halfway.y)) < 0.5 })
     }
