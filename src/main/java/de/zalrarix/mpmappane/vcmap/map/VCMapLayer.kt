@@ -11,7 +11,7 @@ import de.zalrarix.mpmappane.vmap.VMapLayer
 interface VCMapLayer : VMapLayer {
     val graphics: VCGraphics
     /**
-     * Called by VCMapPane.renderCanvas only while getVisible() is true.
+     * Called by VCMapPane.renderCanvas only while visible is true.
      */
     fun render(mapDrawScope: VCDrawScope)
 }
