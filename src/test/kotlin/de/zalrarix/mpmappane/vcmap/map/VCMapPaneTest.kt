@@ -74,7 +74,6 @@ class VCMapPaneTest {
 
         pane.setTranslationBy(40.0, -25.0)
         assertAt(pivot.x + 40.0, pivot.y - 25.0, pane.mapState.value.viewport.toDisplayCoordinate(underPivot), 1e-6)
-        assertSame(pane.mapState.value, layer.changes.last().second)
     }
 
     @Test

@@ -29,9 +29,9 @@ class SimpleMapTileDataManager(
         get() = tileSource.tileProjection
     override val tileScheme: TileScheme
         get() = tileSource.tileScheme
-    // Computed once from the constructor's tileSource and not refreshed by setRenderScale. For
-    // example, a nominal size of 256 and intRenderScale 2 give 512 x 512 pixel tiles.
-    override val defaultTileSchemeSettings = GeoTileSchemeSettings(
+    // Computed from the current tileSource, so it follows setRenderScale. For example, a nominal
+    // size of 256 and intRenderScale 2 give 512 x 512 pixel tiles.
+    override val defaultTileSchemeSettings get() = GeoTileSchemeSettings(
         tileSource.tileScheme,
         tileSource.tileProjection,
         tileSource.nominalTileSize * tileSource.intRenderScale,

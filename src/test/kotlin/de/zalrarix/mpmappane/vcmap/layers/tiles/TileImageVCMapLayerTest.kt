@@ -167,6 +167,7 @@ class TileImageVCMapLayerTest {
         assertEquals(2, manager.intRenderScale)
         draws()
         assertTrue(read > 0 && redraws == 2 * read + 1, "every tile is read again")
+        assertTrue(draws(400.0, 300.0).isEmpty(), "zoom 14 for 512 px tiles")
     }
 
     @Test
