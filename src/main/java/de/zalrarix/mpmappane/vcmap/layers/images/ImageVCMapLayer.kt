@@ -282,7 +282,7 @@ open class ImageVCMapLayer(id: String, override val graphics: VCGraphics) : Imag
         drawImageWithTransform(image, sToT1, clipPath)
       }
       run {
-        val s3 = Coordinate(image.width - eps, image.height + eps) // image lower right (southEast)
+        val s3 = Coordinate(image.width - eps, image.height - eps) // image lower right (southEast)
         val t3 = dlr.toCoordinate()
 
         // Fitted to the other three corners, so this half hits dlr and both halves together reach

@@ -80,7 +80,7 @@ open class TileImageVCMapLayer(
                     mapDrawScope.drawImage(image, opacity.toDouble())
                 }
             }
-            val s3 = Coordinate(image.width - eps,   image.height + eps)
+            val s3 = Coordinate(image.width - eps,   image.height - eps)
             val t3 = dlr.toCoordinate()
             // This reuses s0 and s2, so both triangles share the same diagonal and meet without a
             // gap along it.
