@@ -71,7 +71,7 @@ class ImageVCMapLayerTest {
         transform.transform(Coordinate(x, y), Coordinate())
 
     @Test
-    fun `job 7 - an added image covers its geo corners on the canvas`() {
+    fun `an added image covers its geo corners on the canvas`() {
         val blue = Color.BLUE.rgb
         layer.addGeoImage("photo", png(200, 160) { x, y -> if (x < 100 && y < 80) RED else blue }, corners)
         val (upperLeft, lowerRight) = vp.toDisplayCoordinate(ul) to vp.toDisplayCoordinate(lr)
@@ -82,7 +82,7 @@ class ImageVCMapLayerTest {
     }
 
     @Test
-    fun `job 8 - a hole of the set meters shows the map beneath the image`() {
+    fun `a hole of the set meters shows the map beneath the image`() {
         addRedImage()
         layer.setHoleRadius(400.0)
         layer.setHoleAt(13.4, 52.5)
