@@ -1,7 +1,6 @@
 package de.zalrarix.mpmappane.vcmap.layers.geom
 
 import de.zalrarix.mpcore.gis.geo.GeoCoordinate
-import de.zalrarix.mpcore.gis.proj.ProjectedCoordinate
 import de.zalrarix.mpmappane.core.layers.geom.AbstractGenericGeoPath
 import de.zalrarix.mpmappane.vcgraphics.VCDrawScope
 import de.zalrarix.mpmappane.vcgraphics.VCGraphics
@@ -22,7 +21,7 @@ abstract class AbstractGeoPath(points: List<GeoCoordinate>, closed: Boolean,
     override fun initGeometry() {
         // Render coordinates are relative to the world refPoint and scaled to pixels; 2 meters per
         // pixel gives renderScale 0.5 and inverseRenderScale 2.0.
-        renderTrafo = RenderTrafo(viewport.worldBounds.refPoint as ProjectedCoordinate,
+        renderTrafo = RenderTrafo(viewport.worldBounds.refPoint,
             1.0 / viewport.worldMetersPerPixel)
         inverseRenderScale = 1.0 / renderTrafo.renderScale
         val renderOffsetTrafo = AffineTransformation.translationInstance(renderTrafo.renderOffset.x,

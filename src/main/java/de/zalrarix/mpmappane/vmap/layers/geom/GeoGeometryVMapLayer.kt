@@ -12,14 +12,10 @@ abstract class GeoGeometryVMapLayer(id : String) : AbstractVMapLayer(id) {
   /**
    * Every change assigns a new persistent list, so a list obtained earlier is never modified.
    */
-  private var geoGeometryList : PersistentList<out GeoGeometry> = persistentListOf<GeoGeometry>()
+  private var geoGeometryList : PersistentList<GeoGeometry> = persistentListOf<GeoGeometry>()
 
-  /**
-   * The unchecked cast holds because only GeoGeometry items are ever stored.
-   */
-  @Suppress("UNCHECKED_CAST")
   protected fun getGeoGeometries() : PersistentList<GeoGeometry> {
-    return (this.geoGeometryList as PersistentList<GeoGeometry>)
+    return this.geoGeometryList
   }
 
   /**
