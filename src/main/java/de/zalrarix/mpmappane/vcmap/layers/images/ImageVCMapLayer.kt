@@ -80,8 +80,7 @@ open class ImageVCMapLayer(id: String, override val graphics: VCGraphics) : Imag
       // A resize that leaves the allowed range is dropped, e.g. 400 m * 1.5 = 600 m keeps 400 m.
       override fun scale(location: CoordinateTriple, factor: Double): Boolean {
         if (isInsideHole(location)) {
-          val radius = holeRadiusMeters
-          setHoleRadius(radius * factor)
+          setHoleRadius(holeRadiusMeters * factor)
           return true
         }
         return false
@@ -324,15 +323,15 @@ open class ImageVCMapLayer(id: String, override val graphics: VCGraphics) : Imag
   /**
    * The clip is set inside the transformation, so clipPath is given in image pixel coordinates.
    */
-  private fun drawImageWithTransform(image: VCImage, sToT1: AffineTransformation, clipPath: VCPath? = null) {
+  private fun drawImageWithTransform(image: VCImage, sToT: AffineTransformation, clipPath: VCPath? = null) {
     if (clipPath != null) {
-      mapDrawScope.withTransformation(sToT1) {
+      mapDrawScope.withTransformation(sToT) {
         mapDrawScope.withClipPath(clipPath) {
           mapDrawScope.drawImage(image = image, globalAlpha = opacity.toDouble())
         }
       }
     } else {
-      mapDrawScope.withTransformation(sToT1) {
+      mapDrawScope.withTransformation(sToT) {
         mapDrawScope.drawImage(image = image, globalAlpha = opacity.toDouble())
       }
     }

@@ -94,8 +94,7 @@ abstract class ImageVMapLayer<I>(id: String) : AbstractVMapLayer(id) {
     val dur = viewport.toDisplayCoordinate(imageCorners.upperRightCorner)
     val dlr = viewport.toDisplayCoordinate(imageCorners.lowerRightCorner)
 
-    val list = listOf(dll, dul, dur, dlr)
-    return list
+    return listOf(dll, dul, dur, dlr)
   }
 
 
