@@ -23,17 +23,12 @@ class GeoCircle(location: GeoCoordinate, val radiusMeters: Double,
     }
 
     override fun onViewportChange() {
-        if (viewport != null) {
-            updateData()
-        }
+        updateData()
     }
 
     override fun onViewportAndProjectionChange() {
         super.onViewportAndProjectionChange()
-        // With no viewport, x, y and radius keep their last values, which start at 0.
-        if (viewport != null) {
-            updateData()
-        }
+        updateData()
     }
 
     /**

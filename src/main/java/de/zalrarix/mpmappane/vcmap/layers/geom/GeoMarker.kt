@@ -27,10 +27,10 @@ open class GeoMarker(location: GeoCoordinate, val markerPath: VCPath, azimuthDeg
 
     override protected fun onViewportAndProjectionChange() {
         super.onViewportAndProjectionChange()
-        if (viewport!=null) updateData()
+        updateData()
     }
     override protected fun onViewportChange() {
-        if (viewport!=null) updateData()
+        updateData()
     }
     /**
      * Caches the marker's display position so render only has to translate. The value is stale

@@ -24,10 +24,10 @@ class GeoRectangle(
 
     override protected fun onViewportAndProjectionChange() {
         super.onViewportAndProjectionChange()
-        if (viewport!=null) updateData()
+        updateData()
     }
     override protected fun onViewportChange() {
-        if (viewport!=null) updateData()
+        updateData()
     }
     private fun updateData() {
         // The radii are in meters and are converted at the location, because the projected length
