@@ -8,9 +8,7 @@ import de.zalrarix.mpmappane.vcgraphics.VCDrawScope
  * geometries that implement the [VCGeoGeometry] interface.
  */
 
-class GeoGeometryGroup(geometries: List<VCGeoGeometry>) : VCGeoGeometry {
-
-    val geometries: List<VCGeoGeometry> = geometries
+class GeoGeometryGroup(val geometries: List<VCGeoGeometry>) : VCGeoGeometry {
 
     /**
      * Hands the same viewport to every member, in list order.
