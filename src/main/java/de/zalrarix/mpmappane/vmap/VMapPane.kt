@@ -1,3 +1,5 @@
+@file:JvmName("VMapPaneKt")
+
 package de.zalrarix.mpmappane.vmap
 
 import de.zalrarix.mpcore.gis.GISContext
@@ -12,6 +14,16 @@ import de.zalrarix.mpmappane.core.map.MapState
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlin.math.sqrt
+
+/**
+ * Zoom step: two steps double or halve the scale.
+ */
+internal val SQRT_TWO = sqrt(2.0)
+/**
+ * zoomOut undoes zoomIn, up to floating-point rounding.
+ */
+internal val ONE_OVER_SQRT_TWO = 1 / SQRT_TWO
 
 abstract class VMapPane {
     val gis: GISContext
